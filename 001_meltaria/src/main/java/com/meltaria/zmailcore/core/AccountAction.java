@@ -1,0 +1,10 @@
+package com.meltaria.zmailcore.core;
+
+/**
+ * Account change awaiting completion; None is the default after onCreate.
+ */
+public enum AccountAction {
+    None,
+    AddAccount,
+    RemoveAccount
+}

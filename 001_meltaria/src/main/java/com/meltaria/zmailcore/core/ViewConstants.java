@@ -1,0 +1,7 @@
+package com.meltaria.zmailcore.core;
+
+/**
+ * Has no members.
+ */
+public final class ViewConstants {
+}
