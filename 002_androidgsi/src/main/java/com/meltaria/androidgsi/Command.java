@@ -50,7 +50,7 @@ public final class Command {
 		if(fd == null) throw new NullPointerException("The path parameter was null");
 		if(! fd.valid()) throw new IOException("the fd was not valid");
 		if(body == null) throw new NullPointerException("The body parameter was null");
-		if(body.length > Constants.IO_SIZE) throw new IOException("Body length was too long!");
+		if(body.length > Constants.IO_SIZE - Constants.commandHeaderSize) throw new IOException("Body length was too long!");
 		
 		setSecureTokenSize(body.length);
 		// Header size is 22 (16 signature bytes plus 6), so the body starts at offset 22.
