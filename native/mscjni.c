@@ -50,31 +50,14 @@ JNIEXPORT jint JNICALL Java_com_meltaria_androidgsi_FileAccess_closeFd(JNIEnv *e
     return result;
 }
 
-JNIEXPORT jint JNICALL Java_com_meltaria_androidgsi_FileAccess_sendBytes(JNIEnv *env, jclass cls, jobject fdObject, jbyteArray bytes) {
+/* Moves the whole array through the descriptor: returns the count moved, or -1 on an error. */
+static jint transfer(JNIEnv *env, jobject fdObject, jbyteArray bytes, int reading) {
     int fd = get_fd(env, fdObject);
     jsize length = (*env)->GetArrayLength(env, bytes);
     jbyte *buffer = (*env)->GetByteArrayElements(env, bytes, NULL);
     jsize done = 0;
     while (done < length) {
-        ssize_t n = write(fd, buffer + done, length - done);
-        if (n < 0 && errno == EINTR) continue;
-        if (n < 0) {
-            done = -1;
-            break;
-        }
-        done += n;
-    }
-    (*env)->ReleaseByteArrayElements(env, bytes, buffer, JNI_ABORT);
-    return done;
-}
-
-JNIEXPORT jint JNICALL Java_com_meltaria_androidgsi_FileAccess_receiveBytes(JNIEnv *env, jclass cls, jobject fdObject, jbyteArray bytes) {
-    int fd = get_fd(env, fdObject);
-    jsize length = (*env)->GetArrayLength(env, bytes);
-    jbyte *buffer = (*env)->GetByteArrayElements(env, bytes, NULL);
-    jsize done = 0;
-    while (done < length) {
-        ssize_t n = read(fd, buffer + done, length - done);
+        ssize_t n = reading ? read(fd, buffer + done, length - done) : write(fd, buffer + done, length - done);
         if (n < 0 && errno == EINTR) continue;
         if (n < 0) {
             done = -1;
@@ -83,6 +66,14 @@ JNIEXPORT jint JNICALL Java_com_meltaria_androidgsi_FileAccess_receiveBytes(JNIE
         if (n == 0) break;
         done += n;
     }
-    (*env)->ReleaseByteArrayElements(env, bytes, buffer, done < 0 ? JNI_ABORT : 0);
+    (*env)->ReleaseByteArrayElements(env, bytes, buffer, reading && done >= 0 ? 0 : JNI_ABORT);
     return done;
+}
+
+JNIEXPORT jint JNICALL Java_com_meltaria_androidgsi_FileAccess_sendBytes(JNIEnv *env, jclass cls, jobject fdObject, jbyteArray bytes) {
+    return transfer(env, fdObject, bytes, 0);
+}
+
+JNIEXPORT jint JNICALL Java_com_meltaria_androidgsi_FileAccess_receiveBytes(JNIEnv *env, jclass cls, jobject fdObject, jbyteArray bytes) {
+    return transfer(env, fdObject, bytes, 1);
 }
