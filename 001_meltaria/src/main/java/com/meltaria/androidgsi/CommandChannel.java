@@ -50,7 +50,7 @@ public final class CommandChannel {
         if (messageBody == null) {
             throw new NullPointerException("The body parameter was null");
         }
-        if (messageBody.length > Protocol.SECUREBUFFER_SIZE) {
+        if (messageBody.length > Protocol.MAX_BODY_LENGTH) {
             throw new IOException("Body length was too long!");
         }
 

@@ -13,6 +13,13 @@ public final class SecureElementKey implements PrivateKey {
 	private String keyLabel;
 	private byte keyIndex;
 
+	public SecureElementKey(final RSAPrivateKey rsaKey, final SecureElementInterface secureElement, final String keyLabel, final byte keyIndex) {
+		this.rsaKey = rsaKey;
+		this.secureElement = secureElement;
+		this.keyLabel = keyLabel;
+		this.keyIndex = keyIndex;
+	}
+
 	public final RSAPrivateKey getRsaKey() {
 		return rsaKey;
 	}

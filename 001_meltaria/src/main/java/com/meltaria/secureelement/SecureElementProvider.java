@@ -14,19 +14,19 @@ public final class SecureElementProvider extends Provider {
         super(SecureElementProvider.class.getSimpleName(), 1.0,
               "Secure Element Provider");
         
-        // add in the cipher and signature
+        // first put in all the entries of the bouncycastle provider
+        final Provider bcProvider = Security.getProvider("BC");
+        for (final Object key : bcProvider.keySet()) {
+            put(key, bcProvider.get(key));
+        }
+
+        // now add in the cipher and signature, in place of bouncycastle's
         put("Cipher.RSA/ECB/PKCS1Padding", SecureElementCipher.class.getName());
 
         put("Alg.Alias.Signature.SHA1withRSA", SecureElementSignature.class.getName());
 
         put("Signature.SHA1WithRSA", SecureElementSignature.class.getName());
         put("Signature.SHA1WithRSAEncryption", SecureElementSignature.class.getName());
-                
-        // now put in all the entries of the bouncycastle provider
-        final Provider bcProvider = Security.getProvider("BC");
-        for (final Object key : bcProvider.keySet()) {
-            put(key, bcProvider.get(key));
-        }
     }
 
 }

@@ -139,7 +139,10 @@ public final class SecureElementSignature extends SignatureSpi {
 				System.arraycopy(decryptedSigBytes, beginDigestIndex, fixedDecryptedSigBytes, 0, fixedDecryptedSigBytes.length);
 				decryptedSigBytes = fixedDecryptedSigBytes;
 			}
-			valid = Arrays.equals(hash, decryptedSigBytes);
+			// a standard signature holds the DigestInfo, one from the key's own RSA path the bare hash
+			byte[] digestInfo = Arrays.copyOf(digestInfoPrefix, digestInfoPrefix.length + hash.length);
+			System.arraycopy(hash, 0, digestInfo, digestInfoPrefix.length, hash.length);
+			valid = Arrays.equals(hash, decryptedSigBytes) || Arrays.equals(digestInfo, decryptedSigBytes);
 		} catch (IllegalBlockSizeException e) {
 		} catch (BadPaddingException e) {
 		}
