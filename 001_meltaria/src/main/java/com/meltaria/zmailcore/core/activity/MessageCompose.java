@@ -1,0 +1,9 @@
+package com.meltaria.zmailcore.core.activity;
+
+import android.app.Activity;
+
+/**
+ * Enabled by Email.updateComponentStates only while an account exists.
+ */
+public final class MessageCompose extends Activity {
+}

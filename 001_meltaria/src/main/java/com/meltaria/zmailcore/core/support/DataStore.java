@@ -1,0 +1,7 @@
+package com.meltaria.zmailcore.core.support;
+
+/**
+ * Returned by the flavour's Email; this app has none yet.
+ */
+public interface DataStore {
+}
