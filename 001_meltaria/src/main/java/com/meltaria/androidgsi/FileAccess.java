@@ -44,8 +44,11 @@ public final class FileAccess {
     public static void zeroFill(final File f) throws IOException {
         f.delete();
         final FileOutputStream fos = new FileOutputStream(f);
-        fos.write(EMPTY_BLOCK);
-        fos.close();
+        try {
+            fos.write(EMPTY_BLOCK);
+        } finally {
+            fos.close();
+        }
     }
 
     /*

@@ -44,7 +44,7 @@ public final class RecipientInfo {
     @Override
     public final String toString() {
         return "RecipientData{" + "x500Principal =" + issuer + "serialNumber = " +
-            " serialNumber" + ", wrappedKey=" + Arrays.toString(wrappedKey) + '}';
+            serialNumber + ", wrappedKey=" + Arrays.toString(wrappedKey) + '}';
     }
 
     private final X500Principal issuer;

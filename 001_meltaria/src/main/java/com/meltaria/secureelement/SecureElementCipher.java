@@ -69,6 +69,7 @@ public class SecureElementCipher extends CipherSpi {
 			throw new InvalidKeyException("Oh no!  The key was not of type " + PrivateKey.class.getSimpleName());
 		}
 
+		secureElement = null;
 		if(key instanceof SecureElementKey) {
 			final SecureElementInterface sik = ((SecureElementKey)key).getSecureElement();
 			if(sik == null) {
@@ -128,6 +129,7 @@ public class SecureElementCipher extends CipherSpi {
 			} catch(NoSuchAlgorithmException nsae) {
 				throw nsae;
 			} catch(Exception e) {
+				throw new InvalidKeyException("Could not unwrap the key", e);
 			}
 		}
 

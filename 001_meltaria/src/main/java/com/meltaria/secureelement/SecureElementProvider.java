@@ -23,7 +23,7 @@ public final class SecureElementProvider extends Provider {
         // now add in the cipher and signature, in place of bouncycastle's
         put("Cipher.RSA/ECB/PKCS1Padding", SecureElementCipher.class.getName());
 
-        put("Alg.Alias.Signature.SHA1withRSA", SecureElementSignature.class.getName());
+        put("Alg.Alias.Signature.SHA1withRSA", "SHA1WithRSA");
 
         put("Signature.SHA1WithRSA", SecureElementSignature.class.getName());
         put("Signature.SHA1WithRSAEncryption", SecureElementSignature.class.getName());

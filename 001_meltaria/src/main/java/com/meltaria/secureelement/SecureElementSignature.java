@@ -45,6 +45,7 @@ public final class SecureElementSignature extends SignatureSpi {
 	protected final void engineInitSign(PrivateKey key) throws InvalidKeyException {
 
 		digest.reset();
+		secureElement = null;
 
 		if(!(key instanceof SecureElementKey)) {
 			throw new InvalidKeyException("The key was not an instance of " + SecureElementKey.class.getSimpleName());
@@ -103,7 +104,7 @@ public final class SecureElementSignature extends SignatureSpi {
 			}
 		} else {
 			try {
-				signature = rsaCipher.doFinal(hash);
+				signature = rsaCipher.doFinal(digestInfo);
 			} catch (IllegalBlockSizeException e) {
 				throw new SignatureException("Could not sign", e);
 			} catch (BadPaddingException e) {
@@ -139,10 +140,9 @@ public final class SecureElementSignature extends SignatureSpi {
 				System.arraycopy(decryptedSigBytes, beginDigestIndex, fixedDecryptedSigBytes, 0, fixedDecryptedSigBytes.length);
 				decryptedSigBytes = fixedDecryptedSigBytes;
 			}
-			// a standard signature holds the DigestInfo, one from the key's own RSA path the bare hash
 			byte[] digestInfo = Arrays.copyOf(digestInfoPrefix, digestInfoPrefix.length + hash.length);
 			System.arraycopy(hash, 0, digestInfo, digestInfoPrefix.length, hash.length);
-			valid = Arrays.equals(hash, decryptedSigBytes) || Arrays.equals(digestInfo, decryptedSigBytes);
+			valid = Arrays.equals(digestInfo, decryptedSigBytes);
 		} catch (IllegalBlockSizeException e) {
 		} catch (BadPaddingException e) {
 		}

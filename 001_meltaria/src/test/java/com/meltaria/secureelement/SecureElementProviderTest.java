@@ -71,10 +71,9 @@ public class SecureElementProviderTest {
         jdk.initVerify(publicKey);
         jdk.update(MESSAGE);
         assertTrue(jdk.verify(sign(onElement, MESSAGE)));
-
-        final Cipher open = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
-        open.init(Cipher.DECRYPT_MODE, publicKey);
-        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(MESSAGE), open.doFinal(sign(ownKey, MESSAGE)));
+        jdk.update(MESSAGE);
+        assertTrue(jdk.verify(sign(ownKey, MESSAGE)));
+        assertTrue("SHA1WithRSA".equalsIgnoreCase(provider.getService("Signature", "SHA1withRSA").getAlgorithm()));
     }
 
     @Test
@@ -108,5 +107,7 @@ public class SecureElementProviderTest {
         assertThrows(InvalidKeyException.class, () -> unwrap.init(Cipher.UNWRAP_MODE, publicKey));
         unwrap.init(Cipher.UNWRAP_MODE, onElement);
         assertThrows(InvalidKeyException.class, () -> unwrap.unwrap(new byte[256], "RSA", Cipher.PRIVATE_KEY));
+        unwrap.init(Cipher.UNWRAP_MODE, unknown);
+        assertThrows(InvalidKeyException.class, () -> unwrap.unwrap(new byte[256], "AES", Cipher.SECRET_KEY));
     }
 }
