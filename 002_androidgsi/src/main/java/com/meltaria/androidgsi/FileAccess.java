@@ -94,8 +94,10 @@ public final class FileAccess {
         // delete the file, then recreate it filled with zeros
         commFile.delete();
         final FileOutputStream fos = new FileOutputStream(commFile);
-        fos.write(clearArray);
-        // An exception from write skips this close and leaves the stream open.
-        fos.close();
+        try {
+            fos.write(clearArray);
+        } finally {
+            fos.close();
+        }
     }
 }

@@ -125,8 +125,10 @@ public final class FileAccess {
         commFile.delete();
         final FileOutputStream fos = new FileOutputStream(commFile);
         // Zero bytes at offsets 0 and 1 read as "no response yet" to Command.send's polling loop.
-        fos.write(clearArray);
-        // If write throws, the stream is not closed.
-        fos.close();
+        try {
+            fos.write(clearArray);
+        } finally {
+            fos.close();
+        }
     }
 }
