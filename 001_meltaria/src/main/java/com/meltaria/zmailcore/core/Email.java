@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -90,7 +91,7 @@ public abstract class Email extends Application {
     public abstract void bindView(View view);
 
     public final void linkFocusHighlight(View content, View border) {
-        content.setOnFocusChangeListener(new Email$3(this,border));
+        content.setOnFocusChangeListener(new FocusHighlighter(this, border));
     }
 
     public abstract Notifier getNotifier();
@@ -100,7 +101,7 @@ public abstract class Email extends Application {
     /**
      * Registered in onCreate; keeps batteryLevel current.
      */
-    BroadcastReceiver batteryReceiver = new Email$1(this);
+    BroadcastReceiver batteryReceiver = new BatteryLevelReceiver(this);
 
     /**
      * Stays -1 until the first battery broadcast arrives.
@@ -311,7 +312,7 @@ public abstract class Email extends Application {
 
     public static void scheduleComponentUpdate(final Context context) {
         // Runs updateComponentStates off the calling thread; its result is discarded.
-        Utility.runAsyncParallel(new Email$2(context));
+        Utility.runAsyncParallel(new ComponentStateUpdater(context));
     }
 
     /**
@@ -440,5 +441,65 @@ public abstract class Email extends Application {
             value |= 8;
         }
         Controller.getInstance(context).serviceLogging(value);
+    }
+
+    static final class BatteryLevelReceiver extends BroadcastReceiver {
+
+        final Email ownerEmail;
+
+        BatteryLevelReceiver(Email owner) {
+            super();
+            this.ownerEmail = owner;
+        }
+
+        /**
+         * Stores the raw level extra, not divided by the broadcast's scale. It falls back to -1 when
+         * the extra is absent.
+         */
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            ownerEmail.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        }
+    }
+
+    /**
+     * Lets updateComponentStates run through Utility.runAsyncParallel.
+     */
+    static final class ComponentStateUpdater implements Runnable {
+
+        private final Context context;
+
+        ComponentStateUpdater(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public final void run() {
+            // The returned flag is ignored here.
+            Email.updateComponentStates(context);
+        }
+    }
+
+    /**
+     * Colours the border view by whether the watched content view holds focus.
+     */
+    static final class FocusHighlighter implements View.OnFocusChangeListener {
+        final Email email;
+        private final View view;
+
+        FocusHighlighter(Email email, View view) {
+            this.email = email;
+            this.view = view;
+        }
+
+        @Override
+        public final void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                // Resources come from the application, not from the view's context.
+                view.setBackgroundColor(email.getResources().getColor(ColorResources.focused));
+            } else {
+                view.setBackgroundColor(email.getResources().getColor(ColorResources.unfocused));
+            }
+        }
     }
 }
