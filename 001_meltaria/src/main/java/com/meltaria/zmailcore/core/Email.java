@@ -30,7 +30,7 @@ import com.meltaria.zmailcore.core.common.Controller;
 import com.meltaria.zmailcore.core.common.NotificationController;
 import com.meltaria.zmailcore.core.common.Preferences;
 import com.meltaria.zmailcore.core.common.RefreshManager;
-import com.meltaria.zmailcore.core.common.SecurityPolicy$PolicyAdmin;
+import com.meltaria.zmailcore.core.common.SecurityPolicy;
 import com.meltaria.zmailcore.core.service.AttachmentDownloadService;
 import com.meltaria.zmailcore.core.service.MailService;
 import com.meltaria.zmailcore.core.support.DataStore;
@@ -131,7 +131,7 @@ public abstract class Email extends Application {
             registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        adminComponent = new ComponentName(this, SecurityPolicy$PolicyAdmin.class);
+        adminComponent = new ComponentName(this, SecurityPolicy.PolicyAdmin.class);
         instance = this;
         mainThread = Thread.currentThread();
         // Preferences are read before EmailCommon and Controller are initialised, so strict mode

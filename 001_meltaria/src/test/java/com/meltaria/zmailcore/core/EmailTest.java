@@ -25,7 +25,7 @@ import com.meltaria.zmail.EmailImplzMail;
 import com.meltaria.zmailcore.core.activity.MessageCompose;
 import com.meltaria.zmailcore.core.activity.ShortcutPicker;
 import com.meltaria.zmailcore.core.callback.Callback;
-import com.meltaria.zmailcore.core.common.SecurityPolicy$PolicyAdmin;
+import com.meltaria.zmailcore.core.common.SecurityPolicy;
 import com.meltaria.zmailcore.core.service.AttachmentDownloadService;
 import com.meltaria.zmailcore.core.service.MailService;
 import com.meltaria.zmailcore.core.widget.WidgetConfiguration;
@@ -118,7 +118,7 @@ public class EmailTest {
         final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
         assertEquals(100, request.requestCode);
-        final ComponentName admin = new ComponentName(app, SecurityPolicy$PolicyAdmin.class);
+        final ComponentName admin = new ComponentName(app, SecurityPolicy.PolicyAdmin.class);
         assertEquals(admin, request.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         assertTrue(app.requestAdminActivation(activity));
