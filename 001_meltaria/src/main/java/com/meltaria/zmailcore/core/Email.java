@@ -59,10 +59,7 @@ public abstract class Email extends Application {
     private static Email instance = null;
     private static final Object instanceLock = new Object();
     private static Thread mainThread;
-    /**
-     * Holds the app name, not an address; getAppName reads it.
-     */
-    private static String adminAddress;
+    private static String appName;
     private DevicePolicyManager devicePolicyManager;
     private ComponentName adminComponent;
 
@@ -143,7 +140,7 @@ public abstract class Email extends Application {
         RefreshManager.getInstance(this);
         Controller.getInstance(this).resetVisibleLimits();
         applyLoggingPreferences(this);
-        adminAddress = getString(StringResources.appName);
+        appName = getString(StringResources.appName);
         // Runs asynchronously, so component states may still be stale when onCreate returns.
         scheduleComponentUpdate(this);
     }
@@ -246,10 +243,10 @@ public abstract class Email extends Application {
     public final boolean requestAdminActivation(Activity activity) {
         boolean active = devicePolicyManager.isAdminActive(adminComponent);
         if (!active) {
-            Intent localIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-            localIntent.putExtra("android.app.extra.DEVICE_ADMIN", adminComponent);
-            localIntent.putExtra("android.app.extra.ADD_EXPLANATION", "Enable the app to change the lock password or wipe data.");
-            activity.startActivityForResult(localIntent, 100);
+            Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+            intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Enable the app to change the lock password or wipe data.");
+            activity.startActivityForResult(intent, 100);
         }
         return active;
     }
@@ -278,7 +275,7 @@ public abstract class Email extends Application {
 
     public static String getAppName() {
         // Empty until onCreate has run.
-        return adminAddress != null ? adminAddress : "";
+        return appName != null ? appName : "";
     }
 
     public static void setActivityTitle(Activity activity, CharSequence title) {
@@ -356,8 +353,8 @@ public abstract class Email extends Application {
             configured = (cursor.getCount() > 0);
             PackageManager pm = context.getPackageManager();
             // With no accounts, the reschedule runs while MailService is still enabled, before the
-            // next steps disable it. State 1 is COMPONENT_ENABLED_STATE_ENABLED.
-            if (!configured && pm.getComponentEnabledSetting(new ComponentName(context, MailService.class)) == 1) {
+            // next steps disable it.
+            if (!configured && pm.getComponentEnabledSetting(new ComponentName(context, MailService.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 MailService.actionReschedule(context);
             }
             // DONT_KILL_APP keeps the running process alive while the component state changes.
@@ -378,7 +375,7 @@ public abstract class Email extends Application {
                     (configured ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED),
                     PackageManager.DONT_KILL_APP);
             // With accounts, the reschedule comes after MailService has just been enabled.
-            if (configured && pm.getComponentEnabledSetting(new ComponentName(context, MailService.class)) == 1) {
+            if (configured && pm.getComponentEnabledSetting(new ComponentName(context, MailService.class)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 MailService.actionReschedule(context);
             }
             pm.setComponentEnabledSetting(new ComponentName(context, WidgetConfiguration.class),

@@ -15,28 +15,28 @@ public class EmailConstantsProvider {
     public static EmailConstants getProvider() {
         // Only a non-null provider is cached, so a failed lookup is retried on the next call.
         if (provider == null) {
-            Class<? extends EmailConstants> class_ = null;
+            Class<? extends EmailConstants> constantsClass = null;
             try {
                 // Names are tried in this order; the first one that loads wins.
-                class_ = (Class<? extends EmailConstants>)Class.forName("com.meltaria.mailforsure.EmailConstantsImplMailForSure");
+                constantsClass = (Class<? extends EmailConstants>)Class.forName("com.meltaria.mailforsure.EmailConstantsImplMailForSure");
             } catch (Exception ignore) {
             }
-            if (class_ == null) {
+            if (constantsClass == null) {
                 try {
-                    class_ = (Class<? extends EmailConstants>)Class.forName("com.meltaria.mailforsurefree.b");
+                    constantsClass = (Class<? extends EmailConstants>)Class.forName("com.meltaria.mailforsurefree.b");
                 } catch (Exception ignore) {
                 }
             }
-            if (class_ == null) {
+            if (constantsClass == null) {
                 try {
-                    class_ = (Class<? extends EmailConstants>)Class.forName("com.meltaria.zmail.EmailConstantsImplzMail");
+                    constantsClass = (Class<? extends EmailConstants>)Class.forName("com.meltaria.zmail.EmailConstantsImplzMail");
                 } catch (Exception ignore) {
                 }
             }
             try {
-                // If no class loaded, class_ is null and the exception is swallowed, so null is
+                // If no class loaded, constantsClass is null and the exception is swallowed, so null is
                 // returned.
-                provider = class_.newInstance();
+                provider = constantsClass.newInstance();
             } catch (Exception ignored) {
             }
         }
