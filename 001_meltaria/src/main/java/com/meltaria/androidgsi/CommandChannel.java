@@ -77,7 +77,7 @@ public final class CommandChannel {
 
         FileAccess.send(fd, writeBuffer);
 
-        final byte[] incoming = new byte[512];
+        final byte[] incoming = new byte[Protocol.SECUREBUFFER_SIZE];
         
         // poll for a response, sleeping between reads
         for (int i = 0; i < 60 * 20 * 2; i++) {
@@ -88,8 +88,7 @@ public final class CommandChannel {
             }
 
             if (incoming[0] != 0 || incoming[1] != 0) {
-                final Response resp = new Response(incoming);
-                    return resp;
+                return new Response(incoming);
             }
 
             Thread.sleep(25);

@@ -15,7 +15,7 @@ public final class FileAccess {
 
     private static final String TAG = FileAccess.class.getSimpleName();
 
-    private static final byte[] EMPTY_BLOCK = new byte[512];
+    private static final byte[] EMPTY_BLOCK = new byte[Protocol.SECUREBUFFER_SIZE];
 
     static {
 

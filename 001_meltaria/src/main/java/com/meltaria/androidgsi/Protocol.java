@@ -16,7 +16,7 @@ public final class Protocol {
         }
     }
 
-    static final byte[] commandHeader = new byte[] {0x00, 0x70, 0x00, 0x00, 0x01};
+    static final byte[] manageChannelCommand = new byte[] {0x00, 0x70, 0x00, 0x00, 0x01};
 
     static final byte HEADER_SIZE = (byte)(tokenPrefix.length + 6);
     
@@ -38,13 +38,13 @@ public final class Protocol {
     public static final byte[] zeroPair = new byte[] {0x00, 0x00};
 
     // readable name of a direction byte
-    static String directionName(final byte eAddress) {
-        if (eAddress == DIRECTION_HOST_TERMINAL) return "DIRECTION_HOST_TERMINAL";
-        if (eAddress == DIRECTION_HOST_ICC) return "DIRECTION_HOST_ICC";
-        if (eAddress == DIRECTION_TERMINAL_HOST) return "DIRECTION_TERMINAL_HOST";
-        if (eAddress == DIRECTION_ICC_HOST) return "DIRECTION_ICC_HOST";
-        if (eAddress == DIRECTION_PROGRESS_COUNTER) return "DIRECTION_PROGRESS_COUNTER";
-        return "INVALID_DIRECTION_" + eAddress;
+    static String directionName(final byte direction) {
+        if (direction == DIRECTION_HOST_TERMINAL) return "DIRECTION_HOST_TERMINAL";
+        if (direction == DIRECTION_HOST_ICC) return "DIRECTION_HOST_ICC";
+        if (direction == DIRECTION_TERMINAL_HOST) return "DIRECTION_TERMINAL_HOST";
+        if (direction == DIRECTION_ICC_HOST) return "DIRECTION_ICC_HOST";
+        if (direction == DIRECTION_PROGRESS_COUNTER) return "DIRECTION_PROGRESS_COUNTER";
+        return "INVALID_DIRECTION_" + direction;
     }
 
     static boolean isValidDirection(final byte direction) {
@@ -60,19 +60,19 @@ public final class Protocol {
 
     // command blocks
 
-    public static final byte[] cmdSetMode = new byte[] {(byte)0x20, (byte)0x13, 0x00, (byte)0x80, 0x00};
-    public static final byte[] cmdReadStatus = new byte[] {(byte)0x20, (byte)0x11,
+    public static final byte[] ct_get_icc_status = new byte[] {(byte)0x20, (byte)0x13, 0x00, (byte)0x80, 0x00};
+    public static final byte[] ct_reset_icc = new byte[] {(byte)0x20, (byte)0x11,
                                                            (byte)0x01, 0x00, 0x00};
 
-    public static final byte[] cmdReadStatusAlt = new byte[] {(byte)0x20, (byte)0x11,
+    public static final byte[] ct_reset_warm = new byte[] {(byte)0x20, (byte)0x11,
                                                               (byte)0x81, 0x00, 0x00};
 
-    public static final byte[] cmdQueryStatus = new byte[] {(byte)0x20, (byte)0x12,
+    public static final byte[] ct_request_icc = new byte[] {(byte)0x20, (byte)0x12,
                                                            (byte)0x01, 0x00, 0x00};
 
-    public static final byte[] cmdQueryCounter = new byte[] {
+    public static final byte[] ct_get_card_manuf = new byte[] {
         (byte)0x20, (byte)0x13, 0x00, 0x46, 0x00 };
-    public static final byte[] cmdQueryCounterAlt = new byte[] {
+    public static final byte[] ct_eject_icc = new byte[] {
         (byte)0x20, (byte)0x15, 0x00, 0x46, 0x00 };
     
 }

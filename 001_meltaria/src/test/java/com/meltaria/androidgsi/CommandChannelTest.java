@@ -39,7 +39,7 @@ public class CommandChannelTest {
     @Test
     public void transceiveGetsTheTerminalResponse() throws Exception {
         final FileDescriptor fd = FileAccess.open(element.link);
-        final Response response = new CommandChannel(Protocol.DIRECTION_HOST_TERMINAL).transceive(fd, Protocol.cmdSetMode);
+        final Response response = new CommandChannel(Protocol.DIRECTION_HOST_TERMINAL).transceive(fd, Protocol.ct_get_icc_status);
         FileAccess.close(fd);
         assertArrayEquals(new byte[] {(byte) 0x80, 1, 5, (byte) 0x90, 0}, response.getBody());
         assertTrue(response.toString().startsWith("Response: direction=DIRECTION_TERMINAL_HOST"));
