@@ -70,7 +70,7 @@ public final class Command {
 			final int size = FileAccess.getBytesFromFileDescriptor(fd, respArray);
 			// Anything under 6 bytes cannot hold a response header and is treated as an error, not
 			// as "not ready yet".
-			if(size < 6) throw new IOException("The respons size was: " + size + " which indicates an error.");
+			if(size < Constants.responseHeaderSize) throw new IOException("The respons size was: " + size + " which indicates an error.");
 			// An all-zero start counts as "no response yet", which relies on the channel reading
 			// back zeros until the peer writes.
 			if( (respArray[0] != 0) || (respArray[1] != 0)) {

@@ -12,17 +12,17 @@ public final class Response {
 	
 	public Response(final byte [] read) {
 		if(read == null) throw new NullPointerException("You can't construct a response with null!");
-		if(read.length < 6) throw new NullPointerException("The byte array was too short: " + read.length);
+		if(read.length < Constants.responseHeaderSize) throw new NullPointerException("The byte array was too short: " + read.length);
 		
 		// Bytes 4 and 5 are masked before the shift, so the length is 0 to 65535 and never
 		// negative.
-		final int secureTokenSize = (int) (((read[4] & 0xFF) << 8) | ((read[5] & 0xFF) << 0));
+		final int secureTokenSize = ((read[4] & 0xFF) << 8) | ((read[5] & 0xFF) << 0);
 		if(secureTokenSize < 0) throw new RuntimeException("Got a negative token size; read bytes were: " + read[4] + " and " + read[5]);
 
 		
 		// A length longer than the bytes that were read is rejected before copying, so the copy
 		// stays in bounds.
-		if (read.length < (6 + secureTokenSize)) {
+		if (read.length < (Constants.responseHeaderSize + secureTokenSize)) {
 			throw new IllegalArgumentException("The read length was: " 
 				+ read.length + " which is too short for the given secureTokenSize: " + secureTokenSize);
 		}
@@ -30,7 +30,7 @@ public final class Response {
 		direction = read[1];
 		array = new byte[secureTokenSize];
 		for(int i = 0; i < array.length; i++) {
-			array[i] = read[i + 6];
+			array[i] = read[i + Constants.responseHeaderSize];
 		}
 	}
 	

@@ -118,8 +118,7 @@ public final class Command {
                 Thread.sleep(pollingFrequency);
                 continue;
             }
-            final Response r = new Response(respArray);
-            return r;
+            return new Response(respArray);
         }
         return null;
     }

@@ -67,14 +67,14 @@ public final class Constants {
     static final int gdmscReturnOk = 0;
     
     /**
-     * The values run 0 to 4; each is written as the label number minus one. isValidDirection and
-     * directionToString must be kept in step with this list.
+     * The values run 0 to 4. isValidDirection and directionToString must be kept in step with this
+     * list.
      */
-    public static final byte DIRECTION_HOST_TERMINAL = 1 - 1;
-    public static final byte DIRECTION_HOST_ICC = 2 - 1;
-    public static final byte DIRECTION_TERMINAL_HOST = 3 - 1;
-    public static final byte DIRECTION_ICC_HOST = 4 - 1;
-    public static final byte DIRECTION_PROGRESS_COUNTER = 5 - 1;
+    public static final byte DIRECTION_HOST_TERMINAL = 0;
+    public static final byte DIRECTION_HOST_ICC = 0x01;
+    public static final byte DIRECTION_TERMINAL_HOST = 0x02;
+    public static final byte DIRECTION_ICC_HOST = 0x03;
+    public static final byte DIRECTION_PROGRESS_COUNTER = 0x04;
     
     /**
      * Never filled in here, so it stays two zero bytes. It is public, so callers can change it.

@@ -33,8 +33,7 @@ public final class Response {
                     secureTokenSize);
         }
         this.direction = read[1];
-        final int bodyLength = secureTokenSize;
-        array = new byte[bodyLength];
+        array = new byte[secureTokenSize];
         for (int i = 0; i < array.length; i++) {
             // The body is copied out, so the caller's buffer can be reused for the next poll
             // without changing this Response.
