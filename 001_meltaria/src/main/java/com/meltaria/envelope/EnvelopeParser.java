@@ -20,14 +20,14 @@ public final class EnvelopeParser {
             TlvReader.readChildren(input, false);
         final List<InputStream> contentInfoStreams =
             TlvReader.readChildren(outerStreams.get(0), false);
-        final List<InputStream> signedDataStreams =
+        final List<InputStream> envelopedDataStreams =
             TlvReader.readChildren(contentInfoStreams.get(1), false);
-        final List<InputStream> signedDataItems =
-            TlvReader.readChildren(signedDataStreams.get(0), false);
+        final List<InputStream> envelopedDataItems =
+            TlvReader.readChildren(envelopedDataStreams.get(0), false);
 
         // process the RecipientInfo
         final List<InputStream> recipientInfoList =
-            TlvReader.readChildren(signedDataItems.get(1), false);
+            TlvReader.readChildren(envelopedDataItems.get(1), false);
 
 
         for (int i = 0; i < recipientInfoList.size(); i++) {
@@ -42,13 +42,13 @@ public final class EnvelopeParser {
             // the issuer name is read as a DER-encoded X500Principal
             final InputStream x500PrincipalStream = TlvReader.readValue(streams.get(1),
                                                              issuerAndSerialNumberTag, true);
-            final X500Principal alias = new X500Principal(x500PrincipalStream);
+            final X500Principal issuer = new X500Principal(x500PrincipalStream);
             x500PrincipalStream.close();
 
             // serialNumber
-            final int len3 = streams.get(1).read();
+            final int serialNumberTag = streams.get(1).read();
             final InputStream serialNumberStream = TlvReader.readValue(streams.get(1),
-                                                            len3, false);
+                                                            serialNumberTag, false);
             final byte[] serialNumberBytes = new byte[serialNumberStream.available()];
             serialNumberStream.read(serialNumberBytes, 0, serialNumberBytes.length);
 
@@ -56,25 +56,25 @@ public final class EnvelopeParser {
 
             // try to construct the recipient info
             final InputStream encryptedKeyStream = streams.get(3);
-            this.recipients.add(new RecipientInfo(alias, encryptedKeyStream, new BigInteger(serialNumberBytes)));
+            this.recipients.add(new RecipientInfo(issuer, encryptedKeyStream, new BigInteger(serialNumberBytes)));
             
             encryptedKeyStream.close();
 
             for (final InputStream str : streams)  str.close();
         }
-        final List<InputStream> keyEncriptionAlgorithmIdentifierAndEncryptedKey =
-            TlvReader.readChildren(signedDataItems.get(2), false);
+        final List<InputStream> encryptedContentInfoStreams =
+            TlvReader.readChildren(envelopedDataItems.get(2), false);
 
-        final List<InputStream> keyEncryptionAlgorithmIdentifierStreams =
-            TlvReader.readChildren(keyEncriptionAlgorithmIdentifierAndEncryptedKey.get(1), true);
+        final List<InputStream> contentEncryptionAlgorithmStreams =
+            TlvReader.readChildren(encryptedContentInfoStreams.get(1), true);
 
         // is it a DES encryption?
-        final byte[] keyEncryptionOid =
-            TlvReader.readAll(keyEncryptionAlgorithmIdentifierStreams.get(0)).toByteArray();
+        final byte[] contentEncryptionOid =
+            TlvReader.readAll(contentEncryptionAlgorithmStreams.get(0)).toByteArray();
         boolean desKey =
-            SecureConstants.DES.getEncoded().length == keyEncryptionOid.length;
-        for (int i = 0; desKey && i < keyEncryptionOid.length; i++) {
-            if (keyEncryptionOid[i] != SecureConstants.DES
+            SecureConstants.DES.getEncoded().length == contentEncryptionOid.length;
+        for (int i = 0; desKey && i < contentEncryptionOid.length; i++) {
+            if (contentEncryptionOid[i] != SecureConstants.DES
                 .getEncoded()[i]) {
                 desKey = false;
             }
@@ -83,20 +83,20 @@ public final class EnvelopeParser {
         this.algorithm =
             desKey ? CipherAlgorithm.DES : CipherAlgorithm.AES;
 
-        // the second element of keyEncryptionAlgorithmIdentifierStreams holds
-        // an octet string, so we have to read its tag and then its content
-        final InputStream keyStreams = keyEncryptionAlgorithmIdentifierStreams.get(1);
-        final int encryptedKeyTag = keyStreams.read();
-        final InputStream encryptedKeyStreams = TlvReader.readValue(keyStreams, encryptedKeyTag, false);
-        final byte[] encryptedKeyBytes = TlvReader.readAll(encryptedKeyStreams).toByteArray();
-        this.encryptedKey = encryptedKeyBytes;
+        // the second element of contentEncryptionAlgorithmStreams holds
+        // the IV as an octet string, so we have to read its tag and then its content
+        final InputStream parametersStream = contentEncryptionAlgorithmStreams.get(1);
+        final int ivTag = parametersStream.read();
+        final InputStream ivStream = TlvReader.readValue(parametersStream, ivTag, false);
+        final byte[] iv = TlvReader.readAll(ivStream).toByteArray();
+        this.encryptedKey = iv;
 
-        this.encryptedContent = TlvReader.readChildren(keyEncriptionAlgorithmIdentifierAndEncryptedKey.get(2), false);
+        this.encryptedContent = TlvReader.readChildren(encryptedContentInfoStreams.get(2), false);
 
         // now close everything
-        closeAll(outerStreams); closeAll(contentInfoStreams); closeAll(signedDataStreams); closeAll(signedDataItems);
-        closeAll(recipientInfoList); closeAll(keyEncriptionAlgorithmIdentifierAndEncryptedKey);
-        closeAll(keyEncryptionAlgorithmIdentifierStreams);
+        closeAll(outerStreams); closeAll(contentInfoStreams); closeAll(envelopedDataStreams); closeAll(envelopedDataItems);
+        closeAll(recipientInfoList); closeAll(encryptedContentInfoStreams);
+        closeAll(contentEncryptionAlgorithmStreams);
     }
 
     // closes every stream in the list

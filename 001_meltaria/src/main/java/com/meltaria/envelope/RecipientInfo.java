@@ -11,10 +11,10 @@ import javax.security.auth.x500.X500Principal;
 
 public final class RecipientInfo {
 
-    public RecipientInfo(final X500Principal alias,
+    public RecipientInfo(final X500Principal issuer,
                          final InputStream encryptedKeyStream,
                          final BigInteger serialNumber) throws IOException {
-        if (alias == null) {
+        if (issuer == null) {
             throw new NullPointerException("The recipient's x500Principal can't be null!");
         }
         if (encryptedKeyStream == null) {
@@ -24,7 +24,7 @@ public final class RecipientInfo {
             throw new NullPointerException("The recipient's certificate must have a serial number!");
         }
 
-        this.issuer = alias;
+        this.issuer = issuer;
         this.wrappedKey = TlvReader.readAll(encryptedKeyStream).toByteArray();
         this.serialNumber = serialNumber;
     }

@@ -71,12 +71,12 @@ public class SecureElementCipher extends CipherSpi {
 
 		secureElement = null;
 		if(key instanceof SecureElementKey) {
-			final SecureElementInterface sik = ((SecureElementKey)key).getSecureElement();
-			if(sik == null) {
+			final SecureElementInterface element = ((SecureElementKey)key).getSecureElement();
+			if(element == null) {
 				throw new NullPointerException("The RSAPrivateKey and SigningKeyInterface were both NULL!!");
 			}
 
-			this.secureElement = sik;
+			this.secureElement = element;
 			this.keyLabel = ((SecureElementKey)key).getKeyLabel();
                         this.keyIndex = ((SecureElementKey)key).getKeyIndex();
 		} else

@@ -51,19 +51,19 @@ public final class SecureElementSignature extends SignatureSpi {
 			throw new InvalidKeyException("The key was not an instance of " + SecureElementKey.class.getSimpleName());
 		}
 
-		final RSAPrivateKey rsak = ((SecureElementKey)key).getRsaKey();
+		final RSAPrivateKey rsaKey = ((SecureElementKey)key).getRsaKey();
 
-		if(rsak == null) {
-			final SecureElementInterface sik = ((SecureElementKey)key).getSecureElement();
-			if(sik == null) {
+		if(rsaKey == null) {
+			final SecureElementInterface element = ((SecureElementKey)key).getSecureElement();
+			if(element == null) {
 				throw new NullPointerException("The RSAPrivateKey and secureElementInterface were both NULL!!");
 			}
 
-			this.secureElement = sik;
+			this.secureElement = element;
 			this.keyLabel = ((SecureElementKey)key).getKeyLabel();
 			this.keyIndex = ((SecureElementKey)key).getKeyIndex(); 
 		} else
-			rsaCipher.init(Cipher.ENCRYPT_MODE, rsak);
+			rsaCipher.init(Cipher.ENCRYPT_MODE, rsaKey);
 	}
 
 	@Override
